@@ -219,12 +219,31 @@ public class vCardTag extends BodyTagSupport {
 		// REV holds only the date, in the JVM default time zone. TZ gives that zone's ID.
 		vcard_data += "REV:" + format.format(date) + "\r\n";
 		vcard_data += "TZ:" + TimeZone.getDefault().getID() + "\r\n";
-		// FN is "given family" and N is "family,given" when both names are set. With one name,
-		// both lines carry just that name. With neither, no name lines are written.
+		// Text values are escaped as vCard 3.0 asks, so that a line break, comma or semicolon stays
+		// inside its value. dropData() clears these fields once the card is written.
+		family_name  = escape(family_name);
+		given_name   = escape(given_name);
+		company_name = escape(company_name);
+		nickname     = escape(nickname);
+		note         = escape(note);
+		work_role    = escape(work_role);
+		work_title   = escape(work_title);
+		home_email   = escape(home_email);
+		work_email   = escape(work_email);
+		home_street  = escape(home_street);
+		home_city    = escape(home_city);
+		home_zip     = escape(home_zip);
+		home_country = escape(home_country);
+		work_street  = escape(work_street);
+		work_city    = escape(work_city);
+		work_zip     = escape(work_zip);
+		work_country = escape(work_country);
+		// FN is "given family" and N is "family;given" when both names are set. With one name,
+		// FN carries just that name and N has it in its own slot. With neither, no name lines are written.
 		if(family_name != null) {
 			if(given_name != null) {
 				vcard_data += "FN:" + given_name + " " + family_name + "\r\n";
-				vcard_data += "N:" + family_name + "," + given_name + "\r\n";
+				vcard_data += "N:" + family_name + ";" + given_name + "\r\n";
 			} else {
 				vcard_data += "FN:" + family_name + "\r\n";
 				vcard_data += "N:" + family_name + "\r\n";
@@ -232,7 +251,7 @@ public class vCardTag extends BodyTagSupport {
 		} else {
 			if(given_name != null) {
 				vcard_data += "FN:" + given_name + "\r\n";
-				vcard_data += "N:" + given_name + "\r\n";
+				vcard_data += "N:;" + given_name + "\r\n";
 			}
 		}
 		if(nickname != null)
@@ -281,10 +300,10 @@ public class vCardTag extends BodyTagSupport {
 		if(url != null)
 			vcard_data += "URL:" + url + "\r\n";
 
-		// Only the first part present gets a fixed position from its leading semicolons: street
-		// after two, city after three, zip after four, country after five. Each later part follows
-		// with one semicolon, so it takes the slot right after the previous part present. Example:
-		// street "Main 1" and city "Oslo" give ";;Main 1;Oslo".
+		// Each part takes its own ADR slot: street after two semicolons, city after three, zip after
+		// five and country after six (the region slot between city and zip stays empty). A later part
+		// follows the previous part present with as many semicolons as that takes. Empty slots after
+		// the last part are left out. Example: street "Main 1" and zip "0150" give ";;Main 1;;;0150".
 		String home_ADR ="";
 		String home_LABEL ="";
 
@@ -306,9 +325,9 @@ public class vCardTag extends BodyTagSupport {
 		}
 		if(home_zip != null) {
 			if(home_ADR.length()>0)
-				home_ADR += ";" + home_zip;
+				home_ADR += (home_city != null ? ";;" : ";;;") + home_zip;
 			else
-				home_ADR += ";;;;" + home_zip;
+				home_ADR += ";;;;;" + home_zip;
 			if(home_LABEL.length()>0)
 				home_LABEL += "\\r\\n" + home_zip;
 			else
@@ -316,9 +335,9 @@ public class vCardTag extends BodyTagSupport {
 		}
 		if(home_country != null) {
 			if(home_ADR.length()>0)
-				home_ADR += ";" + home_country;
+				home_ADR += (home_zip != null ? ";" : home_city != null ? ";;;" : ";;;;") + home_country;
 			else
-				home_ADR +=";;;;;" + home_country;
+				home_ADR +=";;;;;;" + home_country;
 			if(home_LABEL.length()>0)
 				home_LABEL += "\\r\\n" + home_country;
 			else
@@ -352,9 +371,9 @@ public class vCardTag extends BodyTagSupport {
 		}
 		if(work_zip != null) {
 			if(work_ADR.length()>0)
-				work_ADR += ";" + work_zip;
+				work_ADR += (work_city != null ? ";;" : ";;;") + work_zip;
 			else
-				work_ADR += ";;;;" + work_zip;
+				work_ADR += ";;;;;" + work_zip;
 			if(work_LABEL.length()>0)
 				work_LABEL += "\\r\\n" + work_zip;
 			else
@@ -362,9 +381,9 @@ public class vCardTag extends BodyTagSupport {
 		}
 		if(work_country != null) {
 			if(work_ADR.length()>0)
-				work_ADR += ";" + work_country;
+				work_ADR += (work_zip != null ? ";" : work_city != null ? ";;;" : ";;;;") + work_country;
 			else
-				work_ADR += ";;;;;" + work_country;
+				work_ADR += ";;;;;;" + work_country;
 			if(work_LABEL.length()>0)
 				work_LABEL += "\\r\\n" + work_country;
 			else
@@ -407,6 +426,13 @@ public class vCardTag extends BodyTagSupport {
 
 	public void release() {
 		dropData();
+	}
+
+	/** Escapes a vCard 3.0 text value: a backslash before each backslash, comma and semicolon, \n for a line break. */
+	private static String escape(String text) {
+		if(text == null)
+			return null;
+		return text.replace("\\", "\\\\").replace(",", "\\,").replace(";", "\\;").replaceAll("\r\n|\r|\n", "\\\\n");
 	}
 
 	private void dropData() {

@@ -74,7 +74,7 @@ public class vCardTagTest {
 			String body = new Scanner(http.getInputStream(), "ISO-8859-1").useDelimiter("\\A").next();
 			// The whole response is the card: no page text, body or text after the tag.
 			assertEquals(head()
-					+ "FN:Anna Berg\r\nN:Berg,Anna\r\nORG:Berg AB\r\n"
+					+ "FN:Anna Berg\r\nN:Berg;Anna\r\nORG:Berg AB\r\n"
 					+ "EMAIL;TYPE=INTERNET,PREF:anna@berg.example\r\nEMAIL;TYPE=INTERNET:anna@home.example\r\n"
 					+ "TEL;TYPE=VOICE,WORK:+46 8 123 456\r\n"
 					+ "ADR;TYPE=WORK,POSTAL,PARCEL:;;Storgatan 1;Stockholm\r\n"
@@ -87,9 +87,9 @@ public class vCardTagTest {
 
 	@Test
 	public void namesGiveFnAndN() throws Exception {
-		assertEquals("FN:Anna Berg\r\nN:Berg,Anna\r\n", fields(t -> { t.setFamily_name("Berg"); t.setGiven_name("Anna"); }));
+		assertEquals("FN:Anna Berg\r\nN:Berg;Anna\r\n", fields(t -> { t.setFamily_name("Berg"); t.setGiven_name("Anna"); }));
 		assertEquals("FN:Berg\r\nN:Berg\r\n", fields(t -> t.setFamily_name("Berg")));
-		assertEquals("FN:Anna\r\nN:Anna\r\n", fields(t -> t.setGiven_name("Anna")));
+		assertEquals("FN:Anna\r\nN:;Anna\r\n", fields(t -> t.setGiven_name("Anna")));
 		assertEquals("", fields(t -> { }));
 	}
 
@@ -111,13 +111,27 @@ public class vCardTagTest {
 	public void addressPartsTakeTheirSlots() throws Exception {
 		assertEquals("ADR;TYPE=HOME,POSTAL,PARCEL:;;;Oslo\r\nLABEL;TYPE=DOM,HOME,POSTAL,PARCEL:Oslo\r\n",
 				fields(t -> t.setHome_city("Oslo")));
-		assertEquals("ADR;TYPE=HOME,POSTAL,PARCEL:;;;;0150;Norway\r\nLABEL;TYPE=DOM,HOME,POSTAL,PARCEL:0150\\r\\nNorway\r\n",
+		assertEquals("ADR;TYPE=HOME,POSTAL,PARCEL:;;;;;0150;Norway\r\nLABEL;TYPE=DOM,HOME,POSTAL,PARCEL:0150\\r\\nNorway\r\n",
 				fields(t -> { t.setHome_zip("0150"); t.setHome_country("Norway"); }));
 		assertEquals("ADR;TYPE=HOME,POSTAL,PARCEL:;;\r\n", fields(t -> t.setHome_street("")));
-		assertEquals("ADR;TYPE=WORK,POSTAL,PARCEL:;;;;;Sweden\r\nLABEL;TYPE=DOM,WORK,POSTAL,PARCEL:Sweden\r\n",
+		assertEquals("ADR;TYPE=WORK,POSTAL,PARCEL:;;;;;;Sweden\r\nLABEL;TYPE=DOM,WORK,POSTAL,PARCEL:Sweden\r\n",
 				fields(t -> t.setWork_country("Sweden")));
-		assertEquals("ADR;TYPE=WORK,POSTAL,PARCEL:;;;Lund;221\r\nLABEL;TYPE=DOM,WORK,POSTAL,PARCEL:Lund\\r\\n221\r\n",
+		assertEquals("ADR;TYPE=WORK,POSTAL,PARCEL:;;;Lund;;221\r\nLABEL;TYPE=DOM,WORK,POSTAL,PARCEL:Lund\\r\\n221\r\n",
 				fields(t -> { t.setWork_street(""); t.setWork_city("Lund"); t.setWork_zip("221"); }));
+		assertEquals("ADR;TYPE=HOME,POSTAL,PARCEL:;;Main 1;;;0150\r\nLABEL;TYPE=DOM,HOME,POSTAL,PARCEL:Main 1\\r\\n0150\r\n",
+				fields(t -> { t.setHome_street("Main 1"); t.setHome_zip("0150"); }));
+		assertEquals("ADR;TYPE=WORK,POSTAL,PARCEL:;;;Lund;;;Sweden\r\nLABEL;TYPE=DOM,WORK,POSTAL,PARCEL:Lund\\r\\nSweden\r\n",
+				fields(t -> { t.setWork_city("Lund"); t.setWork_country("Sweden"); }));
+		assertEquals("ADR;TYPE=HOME,POSTAL,PARCEL:;;Main 1;;;;Norway\r\nLABEL;TYPE=DOM,HOME,POSTAL,PARCEL:Main 1\\r\\nNorway\r\n",
+				fields(t -> { t.setHome_street("Main 1"); t.setHome_country("Norway"); }));
+	}
+
+	@Test
+	public void textValuesAreEscaped() throws Exception {
+		assertEquals("FN:Anna Berg\\, Jr.\r\nN:Berg\\, Jr.;Anna\r\nNOTE:a\\\\b\\nc\\;d\\ne\r\n"
+				+ "ADR;TYPE=HOME,POSTAL,PARCEL:;;Box 1\\; Floor 2;Oslo\r\nLABEL;TYPE=DOM,HOME,POSTAL,PARCEL:Box 1\\; Floor 2\\r\\nOslo\r\n",
+				fields(t -> { t.setFamily_name("Berg, Jr."); t.setGiven_name("Anna"); t.setNote("a\\b\r\nc;d\ne");
+						t.setHome_street("Box 1; Floor 2"); t.setHome_city("Oslo"); }));
 	}
 
 	private static void setEveryAttribute(vCardTag tag) throws Exception {

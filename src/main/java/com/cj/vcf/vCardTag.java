@@ -210,14 +210,13 @@ public class vCardTag extends BodyTagSupport {
 		// creating formatted vcard file
 		// -------------------------------------------------------
 
-		Date date = new Date();
-	    java.text.SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+	    SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
 
 		String vcard_data = "BEGIN:VCARD\r\n" +
 		                    "VERSION:3.0\r\n";
 							vcard_data += "PRODID:-//JSP vCard taglib//NONSGML Version 1//SE\r\n";
 		// REV holds only the date, in the JVM default time zone. TZ gives that zone's ID.
-		vcard_data += "REV:" + format.format(date) + "\r\n";
+		vcard_data += "REV:" + format.format(new Date()) + "\r\n";
 		vcard_data += "TZ:" + TimeZone.getDefault().getID() + "\r\n";
 		// Text values are escaped as vCard 3.0 asks, so that a line break, comma or semicolon stays
 		// inside its value. dropData() clears these fields once the card is written.
